@@ -627,12 +627,14 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
      * Parses tag's memory to search for Tlv.
      * <br>
      *
-     * @return List of {@link ControlTlv} containing once each Tlv stored in the tag
+     * @return List of {@link ControlTlv} containing once each Tlv stored in the tag, up to and
+     * including the NDEF TLV, where the scan ends
      * @throws STException
      */
     public List<ControlTlv> parseMemoryForTlv() throws STException {
         // Parsing starts at byte 16, right after the header, and the TLV that stops the scan is
-        // never included.
+        // never included. The control TLVs stand before the NDEF TLV, whose bytes may go around
+        // the lock and reserved areas, so the scan ends once the NDEF TLV is listed.
         int offsetAddress = 16;
         int tlvSize = 0;
         List<ControlTlv> tlvList = new ArrayList<ControlTlv>();
@@ -653,6 +655,9 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
                 break;
             }
             tlvList.add(discoveredTlv);
+            if (discoveredTlv.getType() == (byte)0x03) {
+                break;
+            }
             offsetAddress += tlvSize;
         }
         return tlvList;
