@@ -418,8 +418,8 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
         }
         if (mNdefMsg != null) {
             mCache.add(mNdefMsg);
-            // After a tag read the cached instance itself is returned, not a copy.
-            return mNdefMsg;
+            // After a tag read a copy is returned too, so callers cannot modify the cached message.
+            return mNdefMsg.copy();
         }
         // When no NDEF message is found, nothing is added to the cache.
         return null;
