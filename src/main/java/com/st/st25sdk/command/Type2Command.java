@@ -113,11 +113,12 @@ public class Type2Command implements Type2CommandInterface {
         int firstBlock = byteAddress / BLOCK_SIZE;
         int nbrBlocks = (end + BLOCK_SIZE - 1) / BLOCK_SIZE - firstBlock;
         byte[] blocks = new byte[nbrBlocks * BLOCK_SIZE];
-        // Blocks that the range covers only in part are read first, so their other bytes stay.
+        // Blocks that the range covers only in part are read first, once each, so their other
+        // bytes stay.
         if (byteAddress % BLOCK_SIZE != 0) {
             System.arraycopy(readBlocks(firstBlock, 1), 0, blocks, 0, BLOCK_SIZE);
         }
-        if (end % BLOCK_SIZE != 0) {
+        if (end % BLOCK_SIZE != 0 && (nbrBlocks > 1 || byteAddress % BLOCK_SIZE == 0)) {
             System.arraycopy(readBlocks(firstBlock + nbrBlocks - 1, 1), 0, blocks, blocks.length - BLOCK_SIZE, BLOCK_SIZE);
         }
         System.arraycopy(data, 0, blocks, byteAddress % BLOCK_SIZE, data.length);
