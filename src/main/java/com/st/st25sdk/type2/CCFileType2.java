@@ -101,7 +101,7 @@ public class CCFileType2 implements CacheInterface {
      * @throws STException Raised when the tag cannot be written
      */
     public void initEmptyCCFile(int memSize) throws STException {
-        write(new byte[] {(byte) 0xE1, (byte) 0x10, (byte) ((memSize - 16) / 8), (byte) 0x00});
+        write(new byte[] {(byte) 0xE1, (byte) 0x10, (byte) ((memSize - Type2Tag.T2T_AREA_FIRST_BYTE_ADDRESS) / 8), (byte) 0x00});
     }
 
     @Override

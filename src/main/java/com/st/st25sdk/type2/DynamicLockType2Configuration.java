@@ -25,7 +25,7 @@ public class DynamicLockType2Configuration {
         mDlaNbrBytesLockedPerBit = 8;
         // Lock bytes sit just after the 16-byte header plus the area. Example: a 144-byte area
         // gives address 160, (144-48)/8 = 12 bits and 2 bytes.
-        mDlaFirstByteAddress = 16 + t2tAreaSizeInBytes;
+        mDlaFirstByteAddress = Type2Tag.T2T_AREA_FIRST_BYTE_ADDRESS + t2tAreaSizeInBytes;
         mDlaNbrLockBits = (t2tAreaSizeInBytes - 3 * 16) / mDlaNbrBytesLockedPerBit;
         // Rounds bits up to whole bytes: 8 bits gives 1 byte and 9 gives 2.
         mDlaNbrBytes = ((mDlaNbrLockBits - 1) / 8) + 1;

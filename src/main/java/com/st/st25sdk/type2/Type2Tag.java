@@ -486,14 +486,14 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
     public int findNdefMsgStartAddress() throws STException {
         // Walks the TLVs from byte 16, the start of the T2T area, reading 5 bytes from the tag per
         // step.
-        int address = 16;
+        int address = T2T_AREA_FIRST_BYTE_ADDRESS;
         while(true) {
             ControlTlv tlv = decodeTlvFromTag(address);
             int tlvSize = tlv.getTlvSize();
             if(tlvSize > 0)
             {
                 // A type 0x00 TLV on a 4-byte boundary (16 included) is taken as the start.
-                if ((tlv.getType() == (byte)0x00) && ((address==16) || (address%4==0))) {
+                if ((tlv.getType() == (byte)0x00) && ((address==T2T_AREA_FIRST_BYTE_ADDRESS) || (address%4==0))) {
                     return address;
                 }
                 // Otherwise an NDEF TLV tag byte 0x03 at this address marks the start.
@@ -526,7 +526,7 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
     public int findNdefMsgStartAddress(final List<ControlTlv> listOfTlv) throws STException {
         // The list is taken as consecutive TLVs starting at byte 16, and each address is summed
         // from the earlier sizes. An empty list gives 16.
-        int address = 16;
+        int address = T2T_AREA_FIRST_BYTE_ADDRESS;
         int index = 0;
         int tlvSize = 0;
         if(listOfTlv.isEmpty()) {
@@ -635,7 +635,7 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
         // Parsing starts at byte 16, right after the header, and the TLV that stops the scan is
         // never included. The control TLVs stand before the NDEF TLV, whose bytes may go around
         // the lock and reserved areas, so the scan ends once the NDEF TLV is listed.
-        int offsetAddress = 16;
+        int offsetAddress = T2T_AREA_FIRST_BYTE_ADDRESS;
         int tlvSize = 0;
         List<ControlTlv> tlvList = new ArrayList<ControlTlv>();
         while(true) {
