@@ -61,15 +61,12 @@ public class DynamicLockType2Configuration {
         int nbrMinorOffsets = ((lockControlTlvBytes[0] & 0x0F) & 0xFF);
         int mos = ((lockControlTlvBytes[2] & 0x0F) & 0xFF);
         int blplb = (((lockControlTlvBytes[2] & 0xF0) >> 4) & 0xFF);
-        int majorOffsetSize = 1;
-
-        majorOffsetSize = majorOffsetSize << mos;
+        int majorOffsetSize = 1 << mos;
 
         this.mDlaFirstByteAddress = nbrMajorOffsets * majorOffsetSize + nbrMinorOffsets;
         this.mDlaNbrLockBits = (lockControlTlvBytes[1] & 0xFF);
         mDlaNbrBytes = ((mDlaNbrLockBits - 1) / 8) + 1;
-        mDlaNbrBytesLockedPerBit = 1;
-        mDlaNbrBytesLockedPerBit = mDlaNbrBytesLockedPerBit << blplb;
+        mDlaNbrBytesLockedPerBit = 1 << blplb;
     }
 
     public int getDlaFirstByteAddress() {

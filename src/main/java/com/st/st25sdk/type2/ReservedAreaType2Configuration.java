@@ -34,8 +34,7 @@ public class ReservedAreaType2Configuration {
         int nbrMinorOffsets = ((memoryControlTlvBytes[0] & 0x0F) & 0xFF);
         int mos = ((memoryControlTlvBytes[2] & 0x0F) & 0xFF);
 
-        int majorOffsetSize = 1;
-        majorOffsetSize = majorOffsetSize << mos;
+        int majorOffsetSize = 1 << mos;
 
         this.mRaFirstByteAddress = nbrMajorOffsets * majorOffsetSize + nbrMinorOffsets;
         this.mRaSize = (memoryControlTlvBytes[1] & 0xFF);

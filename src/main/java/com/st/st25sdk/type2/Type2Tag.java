@@ -564,8 +564,7 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
         // Always reads 5 bytes: a tag byte, a length byte and a 3-byte value, the full size of a
         // lock or memory control TLV.
         byte[] buffer = this.readBytes(byteAddress, 5);
-        ControlTlv discoveredTlv = new ControlTlv(buffer);
-        return discoveredTlv;
+        return new ControlTlv(buffer);
     }    
     /**
      * Computes a Tlv size
